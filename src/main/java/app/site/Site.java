@@ -7,8 +7,7 @@ import android.util.Log;
 
 import app.core.util.StringUtils;
 import app.core.util.UrlUtils;
-import app.core.sites.SiteEntry;
-import app.core.sites.SiteRecord;
+import app.core.site.SiteEntry;
 import app.core.sites.lookup.SiteLookup;
 import app.core.menu.model.MenuData;
 import app.core.menu.model.Menu;
@@ -293,7 +292,7 @@ public final class Site {
     public static void setHomeUrl(String first_tab) {
 
         if (!TextUtils.isEmpty(first_tab)) {
-            SiteRecord site = SiteLookup.find(first_tab);
+            SiteEntry site = SiteLookup.find(first_tab);
             if (site != null) {
                 homeUrl = site.getUrl();
             }

@@ -10,8 +10,8 @@ import app.core.R;
 
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 
-import h.j.s.r;
-import h.j.s.x;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
 /**
  * Reusable snackbar with an animated loader.
@@ -42,7 +42,7 @@ public class LoaderSnackbar extends BaseTransientBottomBar<LoaderSnackbar> {
         final SnackbarCallback callback = new SnackbarCallback(content);
 
         LoaderSnackbar snack = new LoaderSnackbar(parent, content, callback);
-        snack.e = duration;
+        snack.setDuration(duration);
         return snack;
     }
 
@@ -50,7 +50,7 @@ public class LoaderSnackbar extends BaseTransientBottomBar<LoaderSnackbar> {
      * Show and hide callbacks that run the loader animation alongside a vertical scale of the
      * content.
      */
-    public static class SnackbarCallback implements BaseTransientBottomBar.j_2 {
+    public static class SnackbarCallback implements BaseTransientBottomBar.ContentViewCallback {
         public final View view;
         public final AnimationDrawable busyAnimation;
 
@@ -64,34 +64,34 @@ public class LoaderSnackbar extends BaseTransientBottomBar<LoaderSnackbar> {
         }
 
         @Override
-        public void a(int event, int latency) {
+        public void animateContentOut(int event, int latency) {
             // The loader is stopped only after the collapse animation has been set up.
-            r.b(view, 1.0F);
-            x animator = r.a(view);
-            View animatedView = animator.a.get();
+            ViewCompat.setScaleY(view, 1.0F);
+            ViewPropertyAnimatorCompat animator = ViewCompat.animate(view);
+            View animatedView = view;
             if (animatedView != null) {
                 // Collapses the content vertically to zero.
                 animatedView.animate().scaleY(0.0F);
             }
-            animator.a(latency);
-            animator.b(event);
+            animator.setDuration(latency);
+            animator.setStartDelay(event);
             busyAnimation.stop();
         }
 
         @Override
-        public void b(int event, int latency) {
+        public void animateContentIn(int event, int latency) {
             // The loader starts before the content is scaled up, so it is already running when it
             // appears.
             busyAnimation.start();
-            r.b(view, 0.0F);
-            x animator = r.a(view);
-            View animatedView = animator.a.get();
+            ViewCompat.setScaleY(view, 0.0F);
+            ViewPropertyAnimatorCompat animator = ViewCompat.animate(view);
+            View animatedView = view;
             if (animatedView != null) {
                 // Grows the content back to full height.
                 animatedView.animate().scaleY(1.0F);
             }
-            animator.a(latency);
-            animator.b(event);
+            animator.setDuration(latency);
+            animator.setStartDelay(event);
         }
     }
 }

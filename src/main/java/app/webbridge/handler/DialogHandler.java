@@ -5,13 +5,11 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import app.core.dialog.ActionSheetDialog;
 import app.core.site.SiteEntry;
 import app.core.util.DialogUtils;
-
-import h.b.k.l_2;
 
 import modolabs.kurogo.activity.ModuleActivity;
 
@@ -75,22 +73,20 @@ public class DialogHandler extends WebBridgeHandler {
                 bundle.putStringArray(ActionSheetDialog.TAG, buttonList);
                 // The callback id travels in the bundle so the sheet can answer the same request.
                 bundle.putInt("statusCallback", statusCallback);
-                actionDialog.e(bundle);
-                actionDialog.a(activity.getSupportFragmentManager(), ActionSheetDialog.TAG);
+                actionDialog.setArguments(bundle);
+                actionDialog.show(activity.getSupportFragmentManager(), ActionSheetDialog.TAG);
 
                 return;
             }
 
-            l_2.a builder = DialogUtils.newAlertBuilder(activity, title, message);
+            AlertDialog.Builder builder = DialogUtils.newAlertBuilder(activity, title, message);
 
             // This is 1 when a destructiveButtonTitle is present, else 0.
             int destructiveButton = TextUtils.isEmpty(request.getParameter("destructiveButtonTitle")) ? 0 : 1;
 
             // The cancel button answers with its own title as the "button" value.
             DialogButtonListener cancelListener = new DialogButtonListener(this, "button", cancelButtonTitle, activity);
-            AlertController.b cancelParams = builder.a;
-            cancelParams.l = cancelButtonTitle;
-            cancelParams.n = cancelListener;
+            builder.setNegativeButton(cancelButtonTitle, cancelListener);
 
             if (destructiveButton != 0) {
                 String destructiveText = request.getParameter("destructiveButtonTitle");
@@ -98,9 +94,7 @@ public class DialogHandler extends WebBridgeHandler {
 
                 // The destructive button answers with the fixed string "destructive".
                 DialogButtonListener destructiveListener = new DialogButtonListener(this, "button", type, activity);
-                AlertController.b destructiveParams = builder.a;
-                destructiveParams.i = destructiveText;
-                destructiveParams.k = destructiveListener;
+                builder.setPositiveButton(destructiveText, destructiveListener);
             }
 
             // Several buttons without a message become list items, and each answers with its
@@ -118,9 +112,7 @@ public class DialogHandler extends WebBridgeHandler {
                         }
                     }
                 };
-                AlertController.b itemParams = builder.a;
-                itemParams.v = otherButtonTitlesSplit;
-                itemParams.x = otherButtonsListener;
+                builder.setItems(otherButtonTitlesSplit, otherButtonsListener);
             } else if (buttons == 1) {
                 // A single other button answers "0". It takes the slot the destructive button
                 // would use unless that slot is already taken.
@@ -129,21 +121,17 @@ public class DialogHandler extends WebBridgeHandler {
                     String type = "0";
 
                     DialogButtonListener otherButtonListener = new DialogButtonListener(this, "button", type, activity);
-                    AlertController.b otherParams = builder.a;
-                    otherParams.i = otherButtonText;
-                    otherParams.k = otherButtonListener;
+                    builder.setPositiveButton(otherButtonText, otherButtonListener);
                 } else {
                     String otherButtonText = otherButtonTitlesSplit[0];
                     String type = "0";
 
                     DialogButtonListener otherButtonListener = new DialogButtonListener(this, "button", type, activity);
-                    AlertController.b otherParams = builder.a;
-                    otherParams.o = otherButtonText;
-                    otherParams.q = otherButtonListener;
+                    builder.setNeutralButton(otherButtonText, otherButtonListener);
                 }
             }
 
-            builder.a().show();
+            builder.create().show();
 
         } else {
             // Any other path only logs an error; the page receives no response.

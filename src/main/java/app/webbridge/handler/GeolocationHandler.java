@@ -19,7 +19,7 @@ import app.core.util.DialogUtils;
 import app.core.util.LocationUtils;
 import app.core.util.PermissionHelper;
 
-import h.b.k.m;
+import androidx.appcompat.app.AppCompatActivity;
 
 import modolabs.kurogo.activity.ModuleActivity;
 import modolabs.kurogo.application.KurogoApplication;
@@ -51,7 +51,7 @@ public class GeolocationHandler extends WebBridgeHandler {
             locationReceived = true;
             // Locations go to whichever activity is current, not to the one that started the
             // watch.
-            m currentActivity = KurogoApplication.instance.getCurrentActivity();
+            AppCompatActivity currentActivity = KurogoApplication.instance.getCurrentActivity();
             if (currentActivity instanceof ModuleActivity) {
                 ModuleActivity activity = (ModuleActivity)currentActivity;
                 JSONObject jsonObject = new JSONObject();
