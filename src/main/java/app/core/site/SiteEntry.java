@@ -17,11 +17,14 @@ public class SiteEntry {
     private final String path;
     private final Map<String, List<String>> parameters = new LinkedHashMap<String, List<String>>();
 
+    /**
+     * A null URL is a site without one (Site.switchSite then uses the root server).
+     */
     public SiteEntry(String url) {
         this.url = url;
-        Uri parsed = Uri.parse(url);
-        this.path = parsed.getPath();
-        String query = parsed.getEncodedQuery();
+        Uri parsed = url == null ? null : Uri.parse(url);
+        this.path = parsed == null ? null : parsed.getPath();
+        String query = parsed == null ? null : parsed.getEncodedQuery();
         if (query != null) {
             // Repeated names keep every value, in the order given.
             for (String pair : query.split("&")) {

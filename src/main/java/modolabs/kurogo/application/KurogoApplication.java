@@ -25,7 +25,8 @@ public class KurogoApplication extends Application implements Application.Activi
     }
 
     /**
-     * The last resumed activity, until it is destroyed.
+     * The last created or resumed activity, until it is destroyed. Created counts too, so code
+     * run from an activity's onCreate (Site.restoreState applying the theme) finds it.
      */
     public AppCompatActivity getCurrentActivity() {
         return currentActivity;
@@ -55,6 +56,7 @@ public class KurogoApplication extends Application implements Application.Activi
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        onActivityResumed(activity);
     }
 
     @Override
