@@ -19,7 +19,7 @@ import java.security.NoSuchAlgorithmException;
 
 /**
  * Stand-in for the site's server, which can't be had here: serves the app's five API paths
- * (register, siteinfo, menu/navigation, menu/user, siteconfig, userconfig) under any base path,
+ * (register, siteinfo, menu/navigation and menu/user, siteconfig, userconfig) under any base path,
  * on loopback, from a site file read on every request. Each hash is the hex SHA-1 of its part,
  * so an edit of the file changes exactly the hashes it should.
  */

@@ -21,13 +21,15 @@ public class MenuFetchTask extends Thread {
 
     @Override
     public void run() {
+        boolean navigation = "navigation".equals(type);
+        // The hash the menu is stored under is taken before the fetch, so the menu is never older
+        // than its key; a newer hash seen during the fetch starts a fetch of its own.
+        String hash = navigation ? Site.navigationMenuHash : Site.userMenuHash;
         JsonNode result = ApiRequest.get("menu/" + type);
         Menu menu = Menu.parse(result);
         if (menu == null) {
             return;
         }
-        boolean navigation = "navigation".equals(type);
-        String hash = navigation ? Site.navigationMenuHash : Site.userMenuHash;
         if (hash != null) {
             ObjectNode saved = new ObjectMapper().createObjectNode();
             saved.set(hash, result);
