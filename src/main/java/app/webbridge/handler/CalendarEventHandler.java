@@ -47,6 +47,17 @@ public class CalendarEventHandler extends WebBridgeHandler {
         }
     }
 
+    /**
+     * A time that is not a number reads as 0.
+     */
+    private static double seconds(String value) {
+        try {
+            return Double.parseDouble(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     @Override
     public void execute() {
         ModuleActivity activity = activityRef.get();
@@ -58,18 +69,19 @@ public class CalendarEventHandler extends WebBridgeHandler {
         Intent intent = new Intent(Intent.ACTION_INSERT);
         intent.setData(Events.CONTENT_URI);
         if (request.hasParameter("start")) {
-            // Times arrive as Unix seconds and are converted to milliseconds, e.g.
-            // start=1700000000 becomes 1700000000000.
-            Long startSeconds = Long.valueOf(request.getParameter("start"));
-            // Zero or negative times are ignored, so the calendar app uses its own default.
+            // Times arrive as Unix seconds, which may carry a fraction, and are converted to
+            // milliseconds, e.g. start=1700000000 becomes 1700000000000.
+            double startSeconds = seconds(request.getParameter("start"));
+            // Zero, negative or unreadable times are ignored, so the calendar app uses its own
+            // default.
             if (startSeconds > 0) {
-                intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startSeconds * 1000);
+                intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, Math.round(startSeconds * 1000));
             }
         }
         if (request.hasParameter("end")) {
-            Long endSeconds = Long.valueOf(request.getParameter("end"));
+            double endSeconds = seconds(request.getParameter("end"));
             if (endSeconds > 0) {
-                intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endSeconds * 1000);
+                intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, Math.round(endSeconds * 1000));
             }
         }
         if (request.hasParameter("location")) {

@@ -217,19 +217,24 @@ public class GeolocationHandler extends WebBridgeHandler {
                 watching = true;
             }
 
-            // The timeout is in milliseconds and defaults to 1500 when the parameter is absent.
+            // The timeout is in milliseconds, a fraction dropped, and defaults to 1500 when the
+            // parameter is absent or not a number.
             int delayInMillis = 1500;
             String param2 = request.getParameter("timeout");
             if (param2 != null) {
-                delayInMillis = Integer.valueOf(request.getParameter("timeout"));
+                try {
+                    delayInMillis = (int) Double.parseDouble(request.getParameter("timeout"));
+                } catch (NumberFormatException e) {
+                }
             }
             // The Handler is bound to the calling thread's Looper.
             Handler handler = new Handler();
             // Report a timeout error if no location arrived in time
             handler.postDelayed(() -> {
-                // This fires only if the watch is still active and no location has arrived. It
-                // stops the watch, shows error 253 and sends it to the page.
-                if (watching && !locationReceived) {
+                // This fires only if the watch is still active, no later "/watch" has taken over
+                // the listener, and no location has arrived. It stops the watch, shows error 253
+                // and sends it to the page.
+                if (watching && !locationReceived && listener.callbackId == callbackId) {
                     BridgeError err = GeolocationError.of(253, null);
 
                     ModuleActivity bridgeActivity = activityRef.get();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import app.core.R;
+import app.core.error.ExceptionError;
 import app.core.error.PluginError;
 import app.core.plugin.WebBridgePlugin;
 import app.core.registry.PluginRegistry;
@@ -35,14 +36,15 @@ public class PluginHandler extends WebBridgeHandler {
             return;
         }
 
-        // On RESULT_OK with extras, the string extra "webbridge.plugin.result_data" is parsed as
-        // JSON and sent as the response.
-        if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
+        // On RESULT_OK with the string extra "webbridge.plugin.result_data", it is parsed as JSON
+        // and sent as the response; RESULT_OK without it is answered as an error below.
+        if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra("webbridge.plugin.result_data") != null) {
             try {
                 JSONObject jsonResult = new JSONObject(data.getStringExtra("webbridge.plugin.result_data"));
                 activity.sendBridgeResponse(callbackId, jsonResult, null);
             } catch (JSONException e) {
                 e.printStackTrace();
+                activity.sendBridgeResponse(callbackId, null, ExceptionError.of(e));
             }
         } else if (resultCode != Activity.RESULT_CANCELED) {
             Log.w("i", "Result is not ok, return code: " + resultCode);

@@ -186,6 +186,14 @@ public class DialogGeolocationTest {
     }
 
     @Test
+    public void watchTimeoutMayBeFractional() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
+        send(WATCH.replace("2000", "500.5"));
+        idle(500);
+        assertTrue(js().startsWith("webbridge.handleResponse(2, null, {\"code\":253"));
+    }
+
+    @Test
     public void missingPermissionIsAskedFor() {
         for (int result : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
             start(); // an activity answers one permission request at a time

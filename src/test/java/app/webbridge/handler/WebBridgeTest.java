@@ -115,6 +115,10 @@ public class WebBridgeTest {
         result(i, RESULT_CANCELED, null);
         assertNull(shadowOf(web).getLastEvaluatedJavascript());
         assertEquals(1, reloadOnResume());
+        send("calendar?statusCallback=4&start=1700000000.5&end=");
+        i = started();
+        assertEquals(1700000000500L, i.getLongExtra(EXTRA_EVENT_BEGIN_TIME, 0));
+        assertFalse(i.hasExtra(EXTRA_EVENT_END_TIME));
     }
 
     @Test
@@ -167,6 +171,9 @@ public class WebBridgeTest {
         assertTrue(i.getBooleanExtra("webbridge.plugin.did_invoke", false));
         result(i, RESULT_OK, new Intent().putExtra("webbridge.plugin.result_data", "{\"v\":1}"));
         assertEquals("{\"v\":1} null", answer(11));
+        send("plugin/wbt-p?statusCallback=10");
+        result(started(), RESULT_OK, new Intent().putExtra("other", "x"));
+        assertEquals("null {\"code\":-1,\"title\":\"" + a.getString(R.string.error_webbridge) + "\"}", answer(10));
     }
 
     @Test
