@@ -51,7 +51,7 @@ public final class Site {
 
     public interface SiteTag {}
 
-    private static final String LOG_TAG = "c.a.g0.a";
+    private static final String LOG_TAG = "Site";
 
     public static final ArrayList<SiteTag> tags = new ArrayList<SiteTag>();
     /**
@@ -169,10 +169,10 @@ public final class Site {
                     }
                 }
             } else {
-                Log.w("a", "User menu data updated - no listeners");
+                Log.w(LOG_TAG, "User menu data updated - no listeners");
             }
         } else {
-            Log.w("a", "null user menu data passed to site");
+            Log.w(LOG_TAG, "null user menu data passed to site");
         }
     }
 
@@ -928,10 +928,10 @@ public final class Site {
                     }
                 }
             } else {
-                Log.w("a", "Navigation menu data updated - no listeners");
+                Log.w(LOG_TAG, "Navigation menu data updated - no listeners");
             }
         } else {
-            Log.w("a", "null navigation menu data passed to site");
+            Log.w(LOG_TAG, "null navigation menu data passed to site");
         }
     }
 

@@ -15,7 +15,7 @@ import app.site.Site;
  * Fetches JSON from the site's API: Site.baseUrl + "/api/" + name.
  */
 final class ApiRequest {
-    private static final String LOG_TAG = "c.a.h0.a";
+    private static final String LOG_TAG = "ApiRequest";
     private static final int TIMEOUT_MILLIS = 10000;
 
     private ApiRequest() {}

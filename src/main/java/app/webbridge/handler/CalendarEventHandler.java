@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class CalendarEventHandler extends WebBridgeHandler {
 
-    private static final String TAG = "a";
+    private static final String TAG = "CalendarEventHandler";
 
     public CalendarEventHandler(SiteEntry request, ModuleActivity activity) {
         super(request, activity);

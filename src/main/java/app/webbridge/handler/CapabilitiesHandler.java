@@ -31,7 +31,7 @@ public class CapabilitiesHandler extends WebBridgeHandler {
         // Answers with the capabilities map of the plugin registered for this path.
         ModuleActivity activity = activityRef.get();
         if (activity == null) {
-            Log.w("c.a.j0.h", "chrome client activity reference is null");
+            Log.w("CapabilitiesHandler", "chrome client activity reference is null");
             return;
         }
 
@@ -85,7 +85,7 @@ public class CapabilitiesHandler extends WebBridgeHandler {
                     } catch (JSONException e2) {
                         e2.printStackTrace();
                     }
-                    Log.e("c.a.j0.h", "Capability structure is not valid for key: " + curPair.getKey());
+                    Log.e("CapabilitiesHandler", "Capability structure is not valid for key: " + curPair.getKey());
                 }
             }
 

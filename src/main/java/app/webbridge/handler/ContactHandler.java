@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class ContactHandler extends WebBridgeHandler {
 
-    private static final String TAG = "b";
+    private static final String TAG = "ContactHandler";
     public ContactHandler(SiteEntry request, ModuleActivity activity) {
         super(request, activity);
     }

@@ -30,7 +30,7 @@ public class DialogHandler extends WebBridgeHandler {
     public void execute() {
         ModuleActivity activity = activityRef.get();
         if (activity == null) {
-            Log.w("c.a.j0.c", "chrome client activity reference is null");
+            Log.w("DialogHandler", "chrome client activity reference is null");
             return;
         }
 
@@ -135,7 +135,7 @@ public class DialogHandler extends WebBridgeHandler {
 
         } else {
             // Any other path only logs an error; the page receives no response.
-            Log.e("c.a.j0.c", "bad parameters for dialog webbridge: " + path);
+            Log.e("DialogHandler", "bad parameters for dialog webbridge: " + path);
         }
     }
 }

@@ -32,7 +32,7 @@ public class PluginHandler extends WebBridgeHandler {
     public void onResult(int resultCode, Intent data) {
         ModuleActivity activity = activityRef.get();
         if (activity == null) {
-            Log.w("i", "plugin return not processed");
+            Log.w("PluginHandler", "plugin return not processed");
             return;
         }
 
@@ -47,7 +47,7 @@ public class PluginHandler extends WebBridgeHandler {
                 activity.sendBridgeResponse(callbackId, null, ExceptionError.of(e));
             }
         } else if (resultCode != Activity.RESULT_CANCELED) {
-            Log.w("i", "Result is not ok, return code: " + resultCode);
+            Log.w("PluginHandler", "Result is not ok, return code: " + resultCode);
             PluginError err = new PluginError(resultCode, activity.getString(R.string.error_webbridge), null);
             activity.sendBridgeResponse(callbackId, null, err);
         } else {
@@ -60,7 +60,7 @@ public class PluginHandler extends WebBridgeHandler {
     public void execute() {
         ModuleActivity activity = activityRef.get();
         if (activity == null) {
-            Log.w("c.a.j0.i", "chrome client activity reference is null");
+            Log.w("PluginHandler", "chrome client activity reference is null");
             return;
         }
 

@@ -21,7 +21,7 @@ public class ShareHandler extends WebBridgeHandler {
     public void execute() {
         ModuleActivity activity = activityRef.get();
         if (activity == null) {
-            Log.w("j", "web bridge activity reference is null");
+            Log.w("ShareHandler", "web bridge activity reference is null");
             return;
         }
 
@@ -58,7 +58,7 @@ public class ShareHandler extends WebBridgeHandler {
     public void onResult(int resultCode, Intent data) {
         ModuleActivity  activity = activityRef.get();
         if (activity == null) {
-            Log.w("j", "chrome client activity reference is null");
+            Log.w("ShareHandler", "chrome client activity reference is null");
             return;
         }
 

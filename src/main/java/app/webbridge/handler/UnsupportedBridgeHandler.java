@@ -22,7 +22,7 @@ public class UnsupportedBridgeHandler extends WebBridgeHandler {
     public void execute() {
         ModuleActivity activity = activityRef.get();
         if (activity == null) {
-            Log.w("k", "chrome client activity reference is null");
+            Log.w("UnsupportedBridgeHandler", "chrome client activity reference is null");
             return;
         }
 

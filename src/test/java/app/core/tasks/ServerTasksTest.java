@@ -173,12 +173,12 @@ public class ServerTasksTest {
         new NavigationLinksParser().start();
         new UserConfigTask().start();
         new RefreshTask(activity).execute();
-        TestSupport.await(() -> ShadowLog.getLogsForTag("c.a.h0.a").size() == 6);
+        TestSupport.await(() -> ShadowLog.getLogsForTag("ApiRequest").size() == 6);
         server.stop(0);
         new RegisterTask(activity, "register").start();
-        TestSupport.await(() -> ShadowLog.getLogsForTag("c.a.h0.a").size() == 7);
+        TestSupport.await(() -> ShadowLog.getLogsForTag("ApiRequest").size() == 7);
         settle();
-        assertTrue(ShadowLog.getLogsForTag("c.a.h0.a").stream().allMatch(l -> l.type == Log.ERROR));
+        assertTrue(ShadowLog.getLogsForTag("ApiRequest").stream().allMatch(l -> l.type == Log.ERROR));
         assertEquals(stored, prefs().getAll());
         assertEquals("News Events Messages", items(activity));
         assertEquals("Example Campus", String.valueOf(activity.getToolbar().getTitle()));
