@@ -102,11 +102,7 @@ public final class Site {
         
         setBaseUrl(baseURL); // validates it
 
-        final String logMessage = "site constructor running " + baseURL;
-
-        String prefKey = "SiteInfo";
-        String defaultSiteInfo = null;
-        String siteInfo = getPreference(prefKey, defaultSiteInfo);
+        String siteInfo = getPreference("SiteInfo", null);
         if (siteInfo != null) {
             try {
                 // "title" is required: getString throws when it is missing, so homeURL is skipped
@@ -185,7 +181,6 @@ public final class Site {
      * authority and the listeners are kept.
      */
     public static void setBaseUrl(String baseUrl) throws MalformedURLException {
-        final String logMessage = "Set mBaseURL to: " + (baseUrl == null ? "" : baseUrl);
 
         if (TextUtils.isEmpty(baseUrl)) {
             siteId = null;
@@ -238,7 +233,6 @@ public final class Site {
                     siteIdBuilder.append(idFromPath);
                 }
                 siteId = siteIdBuilder.toString();
-                final String siteIdMessage = "Site ID has changed to: " + siteId;
 		
                 // reset any state hash
                 Site.messagingModuleId = null;
@@ -262,13 +256,12 @@ public final class Site {
      * Respond to hash changes
      */
     
-    public static void setDeployHash(String hash0) {
+    public static void setDeployHash(String hash) {
         // A null previous value always counts as a change. On a change the module cache is
         // cleared, a refresh starts unless skipRefresh is set, and for the modern API the hash is
         // persisted and user config is fetched.
-        if (deployHash == null || (deployHash != null && !deployHash.equals(hash0))) {
-            final String logMessage = "Deploy hash has changed from " + deployHash +" to "+hash0;
-            deployHash = hash0;
+        if (deployHash == null || (deployHash != null && !deployHash.equals(hash))) {
+            deployHash = hash;
 
             if (AppSettings.isModernApi()) {
                 putPreference("LastKnownDeployHash", deployHash);
@@ -277,7 +270,7 @@ public final class Site {
             ModuleCache.clear(KurogoApplication.instance);
 
             if (!AppFlags.skipRefresh) {
-                new RefreshTask(KurogoApplication.instance.getCurrentActivity()).execute(new Void[] {});
+                new RefreshTask(KurogoApplication.instance.getCurrentActivity()).execute();
             }
 
             if (AppSettings.isModernApi()) {
@@ -324,14 +317,13 @@ public final class Site {
                     JsonParser parser = factory.createParser(saved);
                     jsonNode = parser.readValueAsTree();
                     if (jsonNode != null && !jsonNode.isNull()) {
-                        String callerHashId = jsonNode.fieldNames().next();
-                        if (callerHashId != null) {
-                            JsonNode result = jsonNode.get(callerHashId);
+                        String savedHash = jsonNode.fieldNames().next();
+                        if (savedHash != null) {
+                            JsonNode result = jsonNode.get(savedHash);
                             if (result != null && !result.isNull()) {
                                 if (AppSettings.isModernApi()) {
-                                    if (null == siteConfigApiHash || (siteConfigApiHash != null && siteConfigApiHash.equals(callerHashId))) {
+                                    if (null == siteConfigApiHash || (siteConfigApiHash != null && siteConfigApiHash.equals(savedHash))) {
                                         siteHasHomeNavigation = result.asText();
-                                        final String logMessage = "Successfully restored SiteHomeHasNavigation from persistent storage, value: " + siteHasHomeNavigation;
                                         // Only an open ModuleActivity redraws its navigation with
                                         // the restored flag.
                                         if (KurogoApplication.instance.getCurrentActivity() instanceof ModuleActivity) {
@@ -340,9 +332,8 @@ public final class Site {
                                         }
                                     }
                                 } else {
-                                    if (null == stateHash || (stateHash != null && stateHash.equals(callerHashId))) {
+                                    if (null == stateHash || (stateHash != null && stateHash.equals(savedHash))) {
                                         siteHasHomeNavigation = result.asText();
-                                        final String logMessage = "Successfully restored SiteHomeHasNavigation from persistent storage, value: " + siteHasHomeNavigation;
                                         if (KurogoApplication.instance.getCurrentActivity() instanceof ModuleActivity) {
                                             ModuleActivity parent = (ModuleActivity) KurogoApplication.instance.getCurrentActivity();
                                             parent.refreshNavigation();
@@ -368,7 +359,6 @@ public final class Site {
     public static void setNavigationMenuHash(String hash) {
         if (AppSettings.isModernApi()) {
             if (navigationMenuHash == null || (navigationMenuHash != null && !navigationMenuHash.equals(hash)) ) {
-                final String logMessage = "Navigation Menu API Hash has changed from '" + navigationMenuHash + "' to '" + hash + "'";
                 navigationMenuHash = hash;
 
                 if (navigationMenu != null) {
@@ -389,7 +379,6 @@ public final class Site {
     public static void setSiteConfigApiHash(String hash) {
         if (AppSettings.isModernApi()) {
             if (hash != null && (siteConfigApiHash == null || (siteConfigApiHash != null && !hash.equals(siteConfigApiHash)))) {
-                final String logMessage = "Site Config API State Hash has changed from '" + siteConfigApiHash + "' to '" + hash + "'";
                 siteConfigApiHash = hash;
                 putPreference("LastKnownSiteConfigAPIHash", siteConfigApiHash);
 
@@ -424,7 +413,6 @@ public final class Site {
                 try {
                     result = Integer.parseInt(unreadMessageCount);
                 } catch (Exception e) {
-                    final String errorMessage = "Exception in setUnreadMessageCount: " + e;
                 }
             }
         }
@@ -443,13 +431,11 @@ public final class Site {
                 try {
                     count = Integer.parseInt(unreadMessageCount);
                 } catch (Exception e) {
-                    final String errorMessage = "Exception in setUnreadMessageCount: " + e;
                 }
 
                 if (count >= 0) {
                     // When the count changes, refresh the user menu and store the new count.
                     if (!unreadMessageCount.equals(Site.unreadMessageCount)) {
-                        final String logMessage = "Unread message count change (" + Site.unreadMessageCount + " to " + unreadMessageCount + ") triggering User Menu update";
                         new MenuFetchTask("user").start();
 
                         Site.unreadMessageCount = unreadMessageCount;
@@ -473,8 +459,6 @@ public final class Site {
             url = KurogoApplication.getRootServerUrl();
         }
 
-        final String logMessage = "Switching app URL to: " + url;
-
         try {
             new Site(url);
 
@@ -483,7 +467,6 @@ public final class Site {
 
             return true;
         } catch (Exception e) {
-            final String errorMessage = "Exception switching apps: " + e;
         }
 
         return false;
@@ -494,16 +477,15 @@ public final class Site {
      * and switches only if SiteLookup finds that URL; otherwise the current site remains.
      */
     public static void resetToRootServer() {
-        String lastRootServer = null;
         SharedPreferences settings = AppSettings.getGlobalPreferences();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             editor.remove("LastRootServer");
             editor.apply();
         }
-        lastRootServer = KurogoApplication.getRootServerUrl();
+        String rootServerUrl = KurogoApplication.getRootServerUrl();
 
-        SiteEntry primarySite = SiteLookup.find(lastRootServer);
+        SiteEntry primarySite = SiteLookup.find(rootServerUrl);
         if (primarySite != null) {
             switchSite(primarySite);
         }
@@ -515,7 +497,6 @@ public final class Site {
     public static void setUserMenuHash(String hash) {
         if (AppSettings.isModernApi()) {
             if (userMenuHash == null || (userMenuHash != null && !userMenuHash.equals(hash))) {
-                final String logMessage = "User Menu API Hash has changed from '" + userMenuHash + "' to '" + hash + "'";
                 userMenuHash = hash;
 
                 if (userMenu != null) {
@@ -534,7 +515,6 @@ public final class Site {
     public static void setSiteHasHomeNavigation(String has_navigation) {
         if (has_navigation != null) {
             if (null == siteHasHomeNavigation || (siteHasHomeNavigation != null && !has_navigation.equals(siteHasHomeNavigation))) {
-                final String logMessage = "SiteHasHomeNavigation has changed from '" + siteHasHomeNavigation + "' to '" + has_navigation + "'";
                 siteHasHomeNavigation = has_navigation;
                 try {
                     JsonFactory factory = new JsonFactory();
@@ -566,18 +546,16 @@ public final class Site {
     public static void setStateHash(String hash) {
         if (stateHash == null || (stateHash != null && !stateHash.equals(hash))) {
             if (AppSettings.isModernApi()) {
-                final String logMessage = "State hash has changed from " + stateHash + " to " + hash;
                 stateHash = hash;
                 putPreference("LastKnownStateHash", stateHash);
                 if (!AppFlags.skipRefresh) {
                     new RegisterTask(KurogoApplication.instance, "register").start();
                 }
             } else {
-                final String logMessage = "Legacy State hash has changed from " + stateHash + " to " + hash;
                 stateHash = hash;
 
                 if (!AppFlags.skipRefresh) {
-                    new RefreshTask(KurogoApplication.instance.getCurrentActivity()).execute(new Void[] {});
+                    new RefreshTask(KurogoApplication.instance.getCurrentActivity()).execute();
                 }
             }
         }
@@ -601,9 +579,9 @@ public final class Site {
 
     public static String getMessagingModuleId() {
         if (messagingModuleId == null){
-            String messagingModuleHash = getPreference("MessagingModuleId", null);
-            if (messagingModuleHash != null) {
-                messagingModuleId = messagingModuleHash;
+            String lastKnownMessagingModuleId = getPreference("MessagingModuleId", null);
+            if (lastKnownMessagingModuleId != null) {
+                messagingModuleId = lastKnownMessagingModuleId;
             }
         }
         return messagingModuleId;
@@ -612,7 +590,6 @@ public final class Site {
     public static void setMessagingModuleId(String id) {
         if (id != null) {
             if (messagingModuleId == null || (messagingModuleId != null && !id.equals(messagingModuleId))) {
-                final String logMessage = "Messaging Module ID has changed from '" + messagingModuleId + "' to '" + id + "'";
                 messagingModuleId = id;
                 putPreference("MessagingModuleId", messagingModuleId);
             }
@@ -635,16 +612,10 @@ public final class Site {
                         deployHash = lastKnownDeployHash;
                     }
                 }
-                if (deployHash != null) {
-                    final String logMessage = "Restored Deploy Hash to: " + deployHash;
-                }
             }
 
             if (stateHash == null) {
                 getStateHash();
-                if (stateHash != null) {
-                    final String logMessage = "Restored State Hash to: " + stateHash;
-                }
             }
 
             if (siteConfigApiHash == null) {
@@ -652,37 +623,22 @@ public final class Site {
                 getSiteTheme();
                 getSiteHasHomeNavigation();
                 getNavigationGroupLinks();
-                if (siteConfigApiHash != null) {
-                    final String logMessage = "Restored Site Config API Hash to: " + siteConfigApiHash;
-                }
             }
 
             if (navigationMenu == null) {
                 getNavigationMenu();
-                if (navigationMenuHash != null && navigationMenu != null) {
-                    final String logMessage = "Restored Navigation Menu API Hash to: " + navigationMenuHash;
-                }
             }
 
             if (userMenu == null) {
                 getUserMenu();
-                if (userMenuHash != null && userMenu != null) {
-                    final String logMessage = "Restored User Menu API Hash to: " + userMenuHash;
-                }
             }
 
             if (unreadMessageCount == null) {
                 getUnreadMessageCount();
-                if (unreadMessageCount != null) {
-                    final String logMessage = "Restored Unread Message Count to: " + unreadMessageCount;
-                }
             }
 
             if (messagingModuleId == null) {
                 getMessagingModuleId();
-                if (messagingModuleId != null) {
-                    final String logMessage = "Restored Messaging Module Id to: " + messagingModuleId;
-                }
             }
         } else {
             if (siteTheme == null) {
@@ -718,9 +674,9 @@ public final class Site {
                         JsonParser parser = factory.createParser(savedTheme);
                         JsonNode themeNode = parser.readValueAsTree();
                         if (themeNode != null && !themeNode.isNull()) {
-                            String callerHashId = themeNode.fieldNames().next();
-                            if (callerHashId != null && (siteConfigApiHash == null || (siteConfigApiHash != null && siteConfigApiHash.equals(callerHashId)))) {
-                                JsonNode result = themeNode.get(callerHashId);
+                            String savedHash = themeNode.fieldNames().next();
+                            if (savedHash != null && (siteConfigApiHash == null || (siteConfigApiHash != null && siteConfigApiHash.equals(savedHash)))) {
+                                JsonNode result = themeNode.get(savedHash);
                                 if (result != null && !result.isNull()) {
                                     dataSiteTheme.load(result);
                                     siteTheme = dataSiteTheme;
@@ -746,9 +702,9 @@ public final class Site {
                         JsonParser parser = factory.createParser(savedTheme);
                         JsonNode themeNode = parser.readValueAsTree();
                         if (themeNode != null && !themeNode.isNull()) {
-                            String callerHashId = themeNode.fieldNames().next();
-                            if (callerHashId != null && (stateHash == null || (stateHash != null && stateHash.equals(callerHashId)))) {
-                                JsonNode result = themeNode.get(callerHashId);
+                            String savedHash = themeNode.fieldNames().next();
+                            if (savedHash != null && (stateHash == null || (stateHash != null && stateHash.equals(savedHash)))) {
+                                JsonNode result = themeNode.get(savedHash);
                                 if (result != null && !result.isNull()) {
                                     dataSiteTheme.load(result);
                                     siteTheme = dataSiteTheme;
@@ -849,13 +805,13 @@ public final class Site {
                     JsonParser parser = factory.createParser(menuData);
                     JsonNode menuNode = parser.readValueAsTree();
                     if (menuNode != null && !menuNode.isNull()) {
-                        String callerHashId = menuNode.fieldNames().next();
-                        if (callerHashId != null) {
-                            JsonNode result = menuNode.get(callerHashId);
+                        String savedHash = menuNode.fieldNames().next();
+                        if (savedHash != null) {
+                            JsonNode result = menuNode.get(savedHash);
                             if (result != null && !result.isNull()) {
                                 Menu dataNavigationMenu = Menu.parse(result);
 
-                                navigationMenuHash = callerHashId;
+                                navigationMenuHash = savedHash;
                                 navigationMenu = dataNavigationMenu;
                             }
                         }
@@ -894,13 +850,13 @@ public final class Site {
                     JsonParser parser = factory.createParser(menuData);
                     JsonNode menuNode = parser.readValueAsTree();
                     if (menuNode != null && !menuNode.isNull()) {
-                        String callerHashId = menuNode.fieldNames().next();
-                        if (callerHashId != null) {
-                            JsonNode result = menuNode.get(callerHashId);
+                        String savedHash = menuNode.fieldNames().next();
+                        if (savedHash != null) {
+                            JsonNode result = menuNode.get(savedHash);
                             if (result != null && !result.isNull()) {
                                 Menu dataUserMenu = Menu.parse(result);
                                 if (dataUserMenu != null) {
-                                    userMenuHash = callerHashId;
+                                    userMenuHash = savedHash;
                                     userMenu = dataUserMenu;
                                 }
                             }
@@ -962,14 +918,13 @@ public final class Site {
                         JsonFactory factory = new JsonFactory();
                         ObjectMapper mapper = new ObjectMapper(factory);
                         JsonParser parser = factory.createParser(navigationGroupLinksData);
-                        JsonNode themeNode = parser.readValueAsTree();
-                        if (themeNode != null && !themeNode.isNull()) {
-                            String callerHashId = themeNode.fieldNames().next();
-                            if (callerHashId != null && (siteConfigApiHash == null || (siteConfigApiHash != null && siteConfigApiHash.equals(callerHashId))) ) {
-                                JsonNode result = themeNode.get(callerHashId);
+                        JsonNode linksNode = parser.readValueAsTree();
+                        if (linksNode != null && !linksNode.isNull()) {
+                            String savedHash = linksNode.fieldNames().next();
+                            if (savedHash != null && (siteConfigApiHash == null || (siteConfigApiHash != null && siteConfigApiHash.equals(savedHash))) ) {
+                                JsonNode result = linksNode.get(savedHash);
                                 if (result != null && !result.isNull()) {
                                     navigationGroupLinks = NavigationLinksParser.parseGroupLinks(result);
-                                    final String logMessage = "Successfully restored navigation group links with " + navigationGroupLinks.size() + " items in KurogoSite";
                                 }
                             } else {
                                 removePreference("NavigationGroupLinks");
@@ -987,14 +942,13 @@ public final class Site {
                         JsonFactory factory = new JsonFactory();
                         ObjectMapper mapper = new ObjectMapper(factory);
                         JsonParser parser = factory.createParser(navigationGroupLinksData);
-                        JsonNode themeNode = parser.readValueAsTree();
-                        if (themeNode != null && !themeNode.isNull()) {
-                            String callerHashId = themeNode.fieldNames().next();
-                            if (callerHashId != null && (stateHash == null || (stateHash != null && stateHash.equals(callerHashId))) ) {
-                                JsonNode result = themeNode.get(callerHashId);
+                        JsonNode linksNode = parser.readValueAsTree();
+                        if (linksNode != null && !linksNode.isNull()) {
+                            String savedHash = linksNode.fieldNames().next();
+                            if (savedHash != null && (stateHash == null || (stateHash != null && stateHash.equals(savedHash))) ) {
+                                JsonNode result = linksNode.get(savedHash);
                                 if (result != null && !result.isNull()) {
                                     navigationGroupLinks = NavigationGroupParser.parse(result);
-                                    final String logMessage = "Successfully restored legacy navigation group links with " + navigationGroupLinks.size() + " items in KurogoSite";
                                 }
                             } else {
                                 removePreference("LegacyNavigationGroupLinks");
@@ -1084,7 +1038,6 @@ public final class Site {
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(key, value);
             editor.apply();
-            final String logMessage = "Saved to persistent storage for site ID: " + siteId + " | Key: " + key + " | Value: " + value;
         }
     }
 
@@ -1103,7 +1056,6 @@ public final class Site {
             SharedPreferences.Editor editor = settings.edit();
             editor.remove(key);
             editor.apply();
-            final String logMessage = "Removed preference '" + key + "' from persistent storage for site ID: " + siteId;
         }
     }
 
