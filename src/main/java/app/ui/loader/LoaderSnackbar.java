@@ -64,34 +64,28 @@ public class LoaderSnackbar extends BaseTransientBottomBar<LoaderSnackbar> {
         }
 
         @Override
-        public void animateContentOut(int event, int latency) {
+        public void animateContentOut(int delay, int duration) {
             // The loader is stopped only after the collapse animation has been set up.
             ViewCompat.setScaleY(view, 1.0F);
             ViewPropertyAnimatorCompat animator = ViewCompat.animate(view);
-            View animatedView = view;
-            if (animatedView != null) {
-                // Collapses the content vertically to zero.
-                animatedView.animate().scaleY(0.0F);
-            }
-            animator.setDuration(latency);
-            animator.setStartDelay(event);
+            // Collapses the content vertically to zero.
+            animator.scaleY(0.0F);
+            animator.setDuration(duration);
+            animator.setStartDelay(delay);
             busyAnimation.stop();
         }
 
         @Override
-        public void animateContentIn(int event, int latency) {
+        public void animateContentIn(int delay, int duration) {
             // The loader starts before the content is scaled up, so it is already running when it
             // appears.
             busyAnimation.start();
             ViewCompat.setScaleY(view, 0.0F);
             ViewPropertyAnimatorCompat animator = ViewCompat.animate(view);
-            View animatedView = view;
-            if (animatedView != null) {
-                // Grows the content back to full height.
-                animatedView.animate().scaleY(1.0F);
-            }
-            animator.setDuration(latency);
-            animator.setStartDelay(event);
+            // Grows the content back to full height.
+            animator.scaleY(1.0F);
+            animator.setDuration(duration);
+            animator.setStartDelay(delay);
         }
     }
 }

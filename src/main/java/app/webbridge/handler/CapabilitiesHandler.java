@@ -46,7 +46,7 @@ public class CapabilitiesHandler extends WebBridgeHandler {
             moduleVersion = versionValues.get(versionValues.size() - 1);
         }
 
-        WebBridgePlugin pluginElem = (WebBridgePlugin) PluginRegistry.find(StringUtils.strip(path, "/"), moduleVersion);
+        WebBridgePlugin pluginElem = PluginRegistry.find(StringUtils.strip(path, "/"), moduleVersion);
 
         if (pluginElem != null) {
             Map<String, Object> capabilities = null;

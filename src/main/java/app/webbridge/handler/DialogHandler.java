@@ -62,8 +62,6 @@ public class DialogHandler extends WebBridgeHandler {
                 }
                 buttonList[otherButtonTitlesSplit.length] = cancelButtonTitle;
 
-                int statusCallback = callbackId;
-
                 ActionSheetDialog actionDialog = new ActionSheetDialog();
                 Bundle bundle = new Bundle();
                 if (!TextUtils.isEmpty(title)) {
@@ -72,7 +70,7 @@ public class DialogHandler extends WebBridgeHandler {
                 bundle.putString("message", message);
                 bundle.putStringArray(ActionSheetDialog.TAG, buttonList);
                 // The callback id travels in the bundle so the sheet can answer the same request.
-                bundle.putInt("statusCallback", statusCallback);
+                bundle.putInt("statusCallback", callbackId);
                 actionDialog.setArguments(bundle);
                 actionDialog.show(activity.getSupportFragmentManager(), ActionSheetDialog.TAG);
 

@@ -200,16 +200,14 @@ public class GeolocationHandler extends WebBridgeHandler {
 
             // The accuracy bound also serves as the minimum distance between updates, so a coarse
             // watch reports only after about 1000 m of movement.
-            float minAccuracy = acceptableAccuracy;
-
             // This takes a minimum distance change in meters which we determine from the minimum accuracy parameter
-            final LocationManager downLocationManger = getLocationManager();
-            if (downLocationManger != null) {
+            final LocationManager updatesLocationManager = getLocationManager();
+            if (updatesLocationManager != null) {
                 // A minimum time of 0 lets updates arrive as often as the provider supplies them.
                 // A null Looper delivers them on the calling thread.
-                downLocationManger.requestLocationUpdates(
+                updatesLocationManager.requestLocationUpdates(
                         0,
-                        minAccuracy,
+                        acceptableAccuracy,
                         criteria,
                         listener,
                         null
@@ -220,10 +218,10 @@ public class GeolocationHandler extends WebBridgeHandler {
             // The timeout is in milliseconds, a fraction dropped, and defaults to 1500 when the
             // parameter is absent or not a number.
             int delayInMillis = 1500;
-            String param2 = request.getParameter("timeout");
-            if (param2 != null) {
+            String timeout = request.getParameter("timeout");
+            if (timeout != null) {
                 try {
-                    delayInMillis = (int) Double.parseDouble(request.getParameter("timeout"));
+                    delayInMillis = (int) Double.parseDouble(timeout);
                 } catch (NumberFormatException e) {
                 }
             }

@@ -70,7 +70,7 @@ public class PluginHandler extends WebBridgeHandler {
         if (params.containsKey("_kgourl_version") && (versionValues = params.get("_kgourl_version")) != null && !versionValues.isEmpty()) {
             moduleVersion = versionValues.get(versionValues.size() - 1);
         }
-        WebBridgePlugin pluginElem = (WebBridgePlugin) PluginRegistry.find(StringUtils.strip(path,"/"), moduleVersion);
+        WebBridgePlugin pluginElem = PluginRegistry.find(StringUtils.strip(path,"/"), moduleVersion);
         if (pluginElem != null) {
             final Class<?> pluginClass = pluginElem.pluginClass;
             Intent intent = new Intent(activity, pluginClass);
@@ -79,7 +79,6 @@ public class PluginHandler extends WebBridgeHandler {
             intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             intent.putExtra("webbridge.plugin.did_invoke", true);
             activity.startActivityForHandler(intent, this, 999);
-            String startActivityResult = "start for handler: " + pluginClass.getSimpleName();
         } else {
             // An unknown plugin is reported through onResult, where code 404 is neither OK nor
             // cancel and so becomes a 404 PluginError.
